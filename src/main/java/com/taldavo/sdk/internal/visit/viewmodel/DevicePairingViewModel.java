@@ -1,0 +1,138 @@
+package com.taldavo.sdk.internal.visit.viewmodel;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.MutableLiveData;
+
+import com.taldavo.sdk.entity.SDKError;
+import com.taldavo.sdk.entity.device.DevicePairingStatus;
+import com.taldavo.sdk.entity.visit.Visit;
+import com.taldavo.sdk.internal.visit.controller.DevicePairingController;
+import com.taldavo.sdk.internal.entity.device.DevicePairingStatusImpl;
+import com.taldavo.sdk.internal.entity.tytoLiveStream.DevicePairingResponse;
+import com.taldavo.sdk.internal.entity.tytoLiveStream.DeviceResponseWrapper;
+import com.taldavo.sdk.internal.visitconsole.config.VideoConfig;
+import com.taldavo.sdk.manager.SDKCallback;
+
+/**
+ * Holds pairing-related strings and delegates device lookups to one DevicePairingController
+ * created per instance.
+ */
+public class DevicePairingViewModel {
+
+    private String connectionStatus;
+
+    private String deviceId;
+
+    private String pairingStatus;
+    private DevicePairingController controller;
+
+
+    public DevicePairingViewModel(VideoConfig config) {
+
+        MutableLiveData<DevicePairingStatus> devicePairingStatus = new MutableLiveData<>();
+
+        // The connection status starts as "not Connected". pairingStatus and deviceId stay null
+        // until their setters run.
+        this.connectionStatus = "not Connected";
+        controller = new DevicePairingController(config);
+    }
+
+
+    public void fetchDeviceResponse(@NonNull Visit visit, @NonNull SDKCallback<DeviceResponseWrapper, SDKError> callback) {
+
+        controller.fetchDeviceResponse(visit, new SDKCallback<DeviceResponseWrapper, SDKError>() {
+            @Override
+            public void onResponse(@Nullable DeviceResponseWrapper response, @Nullable SDKError error) {
+
+                // Success requires both a device ID and a session ID. Otherwise the caller gets
+                // onFailure, and the SDKError from the controller is not passed on.
+                if (response != null && response.getResponse().getDeviceId() != null && response.getResponse().getSessionId() != null) {
+                    callback.onResponse(response, null);
+                } else {
+                    // The failure carries a plain Throwable with no message.
+                    Throwable t = new Throwable();
+                    callback.onFailure(t);
+
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable t) {
+                callback.onFailure(t);
+            }
+
+        });
+    }
+    public String getPairingStatus() {
+
+        return this.pairingStatus;
+    }
+
+    public String getDeviceId() {
+
+        return this.deviceId;
+    }
+
+    public void setConnectionStatus(String status) {
+        this.connectionStatus = status;
+    }
+
+    public void setPairingStatus(String pairingStatus) {
+        // Empty input is stored as "". A null argument is not accepted, because length() is called
+        // on it.
+        if (pairingStatus.length() > 0) {
+            this.pairingStatus = pairingStatus;
+        } else {
+            this.pairingStatus = "";
+        }
+    }
+
+    public void setDeviceId(String deviceId) {
+        // Same rule as setPairingStatus: empty input becomes "", and a null argument is not
+        // accepted.
+        if (deviceId.length() > 0) {
+            this.deviceId = deviceId;
+        } else {
+            this.deviceId = "";
+        }
+    }
+
+    public String getConnectionStatus() {
+        return this.connectionStatus;
+    }
+
+    public void fetchPairingStatus(@NonNull Visit visit, @NonNull SDKCallback<DevicePairingStatus, SDKError> callback) {
+
+        controller.fetchPairingStatus(visit, new SDKCallback<DeviceResponseWrapper, SDKError>() {
+            @Override
+            public void onResponse(@Nullable DeviceResponseWrapper response, @Nullable SDKError error) {
+
+                DevicePairingStatusImpl devicePairingStatusImpl = new DevicePairingStatusImpl();
+
+                // Expects a non-null response that has a non-null inner response here.
+                DevicePairingResponse devicePairingResponse = response.getResponse();
+                devicePairingStatusImpl.setDeviceOnline(devicePairingResponse.getIsDeviceOnline());
+
+                // Any status other than PAIRED or PREVIOUSLY_PAIRED, including unrecognised text,
+                // is reported as NOT_PAIRED. The status itself must be non-null, since equals is
+                // called on it.
+                if (devicePairingResponse.getDevicePairingStatus().equals("PAIRED")) {
+                    devicePairingStatusImpl.setPairingStatus("PAIRED");
+                } else if (devicePairingResponse.getDevicePairingStatus().equals("PREVIOUSLY_PAIRED")) {
+                    devicePairingStatusImpl.setPairingStatus("PREVIOUSLY_PAIRED");
+                } else {
+                    devicePairingStatusImpl.setPairingStatus("NOT_PAIRED");
+                }
+                // The error argument is always null on this path.
+                callback.onResponse(devicePairingStatusImpl, null);
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable t) {
+                callback.onFailure(t);
+            }
+
+        });
+    }
+}
