@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the platform server, which cannot be had here: a small HTTP server (JDK
+ * com.sun.net.httpserver) on 127.0.0.1 with just the endpoints that the project's Retrofit
+ * services and responder fragments call. It keeps real state in memory; runnable by itself:
+ * java -cp ... com.taldavo.stubs.PlatformServer [port].
+ */
+package com.taldavo.stubs;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class PlatformServer {
+
+    /** The port of the platform_server_url setting. */
+    public static final int DEFAULT_PORT = 8089;
+
+    static final Gson GSON = new Gson();
+
+    /** A pairing code handed out to the member app or for a visit, and what the device did with it. */
+    public static class Pairing {
+        public final String code;
+        public volatile boolean paired;
+        public volatile boolean online;
+
+        Pairing(String code) {
+            this.code = code;
+        }
+    }
+
+    /** Every pairing code issued, by code; the device stand-in pairs one of them. */
+    public final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
+
+    private final HttpServer server;
+    private int nextCode = 1000;
+
+    public PlatformServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        route("/tyto/pair", exchange -> {
+            Map<?, ?> body = readJson(exchange, Map.class);
+            Pairing pairing = pairings.get(String.valueOf(body.get("pairingCode")));
+            if (pairing == null) {
+                send(exchange, 404, Map.of("error", "unknown pairing code"));
+                return;
+            }
+            pairing.paired = true;
+            pairing.online = !Boolean.FALSE.equals(body.get("online"));
+            send(exchange, 200, Map.of("paired", true));
+        });
+    }
+
+    public static PlatformServer start(int port) throws IOException {
+        PlatformServer platformServer = new PlatformServer(port);
+        platformServer.server.start();
+        return platformServer;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Issues a new pairing code, not yet paired. */
+    public synchronized Pairing newPairing() {
+        Pairing pairing = new Pairing(String.valueOf(nextCode++));
+        pairings.put(pairing.code, pairing);
+        return pairing;
+    }
+
+    /** Answers requests under the path with the handler; a handler's exception gives a 500. */
+    public void route(String path, HttpHandler handler) {
+        server.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                send(exchange, 500, Map.of("error", String.valueOf(e)));
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    public static <T> T readJson(HttpExchange exchange, Class<T> type) throws IOException {
+        try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            return GSON.fromJson(reader, type);
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = (body == null ? "" : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        start(port);
+        System.out.println("platform server stand-in on 127.0.0.1:" + port);
+    }
+}
