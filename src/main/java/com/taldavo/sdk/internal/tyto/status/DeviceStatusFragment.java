@@ -43,7 +43,7 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
         // Both observers are bound to the view lifecycle. They stop when the view is destroyed and
         // are registered again on each onCreateView.
         viewModel.getPairingStatusLiveData().observe(getViewLifecycleOwner(), command -> this.dispatchCommand(command));
-        viewModel.getShowDialogLiveData().observe(getViewLifecycleOwner(), s -> this.handleShowDialog(s));
+        viewModel.getCallbackNoticeLiveData().observe(getViewLifecycleOwner(), s -> this.handleShowDialog(s));
     }
 
     /**
@@ -126,11 +126,11 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
         // All three pairing controls lead to the same pairing screen.
         if (v.getId() == R.id.pair_different_device_layout || v.getId() == R.id.tyto_connected_layout || v.getId() == R.id.tyto_init_continue_button) {
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-            Fragment pairingFragment = DevicePairingFragment.newInstance();
+            Fragment pairingFragment = WifiCredentialsFragment.newInstance();
             Bundle args = new Bundle();
             pairingFragment.setArguments(args);
             // add keeps this fragment underneath, and the back-stack entry lets Back return to it.
-            transaction.add(android.R.id.content, pairingFragment, DevicePairingFragment.TAG);
+            transaction.add(android.R.id.content, pairingFragment, WifiCredentialsFragment.wifiCredentialsTag);
             transaction.addToBackStack(null);
             transaction.commit();
         }

@@ -40,7 +40,7 @@ public class DeviceSummaryFragment extends Fragment implements View.OnClickListe
             // entry lets Back return here.
             viewModel.setInviteEnabledLiveData(true);
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-            transaction.add(android.R.id.content, DevicePairingFragment.newInstance());
+            transaction.add(android.R.id.content, WifiCredentialsFragment.newInstance());
             transaction.addToBackStack(null);
             transaction.commit();
         }

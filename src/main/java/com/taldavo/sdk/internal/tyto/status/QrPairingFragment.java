@@ -88,7 +88,7 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
   private void observeViewModel(){
     viewModel.getQrSuccessLiveData().observe(getViewLifecycleOwner(), this::onLoadingChanged);
     viewModel.getPairingNotFoundLiveData().observe(getViewLifecycleOwner(), this::onConnectionChanged);
-    viewModel.getQrImageLiveData().observe(getViewLifecycleOwner(), this::showQrCode);
+    viewModel.getMainImageLiveData().observe(getViewLifecycleOwner(), this::showQrCode);
      viewModel.getDevicePairingLiveData().observe(getViewLifecycleOwner(), this::onPairingStatusChanged);
   }
 

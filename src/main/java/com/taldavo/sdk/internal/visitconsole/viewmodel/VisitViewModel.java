@@ -820,7 +820,7 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
     super.subscribeToConfig(config);
     // Every item from the conference stream goes through handleResponse, which casts it to
     // ServiceResponse, so the stream must carry only ServiceResponse items or the cast throws.
-    subscriptions.b(controller.startConference(config).a(VisitViewModel.this::handleResponse));
+    subscriptions.add(controller.startConference(config).subscribe(VisitViewModel.this::handleResponse));
     applyScalingType(config.getCallbackConfig().getType());
   }
 

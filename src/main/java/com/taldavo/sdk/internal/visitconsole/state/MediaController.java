@@ -1,0 +1,16 @@
+package com.taldavo.sdk.internal.visitconsole.state;
+
+/**
+ * Whether the user's video is sent in the conference.
+ */
+public class MediaController {
+    private boolean videoEnabled = true;
+
+    public boolean isVideoEnabled() {
+        return videoEnabled;
+    }
+
+    public void setVideoEnabled(boolean videoEnabled) {
+        this.videoEnabled = videoEnabled;
+    }
+}
