@@ -136,8 +136,8 @@ public class WifiCredentialsFragment extends Fragment implements View.OnClickLis
   @Override
   public void onStart() {
     super.onStart();
-    // Runs on every start, so summary screens left on the back stack are removed whenever this
-    // screen becomes visible again.
+    // Runs on every start, so summary and error screens left on the back stack are removed
+    // whenever this screen becomes visible again.
     removeStaleFragments();
   }
 
@@ -152,7 +152,7 @@ public class WifiCredentialsFragment extends Fragment implements View.OnClickLis
     if (deviceErrorFragment != null){
       try {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.remove(deviceSummaryFragment);
+        transaction.remove(deviceErrorFragment);
         transaction.commitNow();
       }catch(Exception e){
         AppLogger.logError("deviceLogs","an Error has accord removing Device fragment" + e.toString());
