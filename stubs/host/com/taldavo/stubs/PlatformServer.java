@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -41,12 +42,18 @@ public class PlatformServer {
     /** Every pairing code issued, by code; the device stand-in pairs one of them. */
     public final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
 
-    private final HttpServer server;
+    /** The pairing code last issued to the member app: the one whose status the app asks for. */
+    public volatile Pairing memberPairing;
+
+    private final int port;
+    private final Map<String, HttpHandler> routes = new LinkedHashMap<>();
+    /** The visits' endpoints and state. */
+    public final VisitApi visits;
+    private HttpServer server;
     private int nextCode = 1000;
 
-    public PlatformServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+    public PlatformServer(int port) {
+        this.port = port;
         route("/tyto/pair", exchange -> {
             Map<?, ?> body = readJson(exchange, Map.class);
             Pairing pairing = pairings.get(String.valueOf(body.get("pairingCode")));
@@ -58,15 +65,37 @@ public class PlatformServer {
             pairing.online = !Boolean.FALSE.equals(body.get("online"));
             send(exchange, 200, Map.of("paired", true));
         });
+        route("/member/tyto/pairingCode", exchange -> {
+            memberPairing = newPairing();
+            send(exchange, 200, Map.of("pairingCode", memberPairing.code));
+        });
+        route("/member/tyto/pairingStatus", exchange -> {
+            Pairing pairing = memberPairing;
+            if (pairing == null) {
+                send(exchange, 404, Map.of("error", "no pairing code issued"));
+                return;
+            }
+            send(exchange, 200, Map.of("pairingStatus", pairing.paired ? "PAIRED" : "NOT_PAIRED", "online", pairing.online));
+        });
+        visits = VisitApi.register(this);
     }
 
     public static PlatformServer start(int port) throws IOException {
         PlatformServer platformServer = new PlatformServer(port);
-        platformServer.server.start();
+        platformServer.up();
         return platformServer;
     }
 
-    public void stop() {
+    /** Starts answering on the port, again after stop() with the same state. */
+    public synchronized void up() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        routes.forEach(server::createContext);
+        server.start();
+    }
+
+    /** Stops answering (the server is down); the state stays. */
+    public synchronized void stop() {
         server.stop(0);
     }
 
@@ -78,8 +107,8 @@ public class PlatformServer {
     }
 
     /** Answers requests under the path with the handler; a handler's exception gives a 500. */
-    public void route(String path, HttpHandler handler) {
-        server.createContext(path, exchange -> {
+    public synchronized void route(String path, HttpHandler handler) {
+        routes.put(path, exchange -> {
             try {
                 handler.handle(exchange);
             } catch (Exception e) {
@@ -88,6 +117,9 @@ public class PlatformServer {
                 exchange.close();
             }
         });
+        if (server != null) {
+            server.createContext(path, routes.get(path));
+        }
     }
 
     public static <T> T readJson(HttpExchange exchange, Class<T> type) throws IOException {

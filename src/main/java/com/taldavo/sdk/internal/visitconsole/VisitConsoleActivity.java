@@ -85,7 +85,12 @@ public class VisitConsoleActivity extends AppCompatActivity implements InviteGue
 
         viewModel.getSpeakerLiveData().observe(this, speaker::setText);
         viewModel.getParticipantMessageLiveData().observe(this, participantState::setText);
-        viewModel.getAlertLiveData().observe(this, alert::setText);
+        viewModel.getAlertLiveData().observe(this, text -> {
+            alert.setText(text);
+            if (text == R.string.awsdk_alert_minute_warning) {
+                viewModel.setMinuteWarningShown(true);
+            }
+        });
         viewModel.getCallbackRequestedLiveData().observe(this, requested -> callbackButton.setVisibility(requested ? View.VISIBLE : View.GONE));
         viewModel.getCameraPausedLiveData().observe(this, paused -> cameraPaused.setVisibility(paused ? View.VISIBLE : View.GONE));
         viewModel.getInviteCountLiveData().observe(this, status -> inviteCount.setText(status == null ? "" : getString(R.string.awsdk_console_invite_count, status)));

@@ -262,6 +262,7 @@ public abstract class BaseVisitViewModel<C extends com.taldavo.sdk.internal.visi
     protected void onCleared() {
         stopTimers();
         subscriptions.dispose();
+        controller.release();
         connectionManager.release(getApplication());
         super.onCleared();
     }

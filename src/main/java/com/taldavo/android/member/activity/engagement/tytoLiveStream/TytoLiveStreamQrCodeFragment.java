@@ -28,9 +28,9 @@ import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
 import com.google.zxing.WriterException;
-import com.google.zxing.a_2;
-import com.google.zxing.b.b_2;
-import com.google.zxing.e_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.MultiFormatWriter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -98,24 +98,24 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
      * @throws WriterException error while encodig to bitmap
      */
     private Bitmap encodeAsBitmap(String qrString) throws WriterException {
-        b_2 result;
+        BitMatrix result;
         try {
             // Fixed 650x650 size.
-            result = new e_2().a(qrString, a_2.QR_CODE, 650, 650, null);
+            result = new MultiFormatWriter().encode(qrString, BarcodeFormat.QR_CODE, 650, 650, null);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
             LogUtil.e(LOG_TAG, "Error error encoding + $iae");
             return null;
         }
-        int w = result.d();
-        int h = result.c();
+        int w = result.getWidth();
+        int h = result.getHeight();
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
                 // -16777216 is opaque black as an ARGB int and -1 is opaque white, so set modules
                 // draw black on white.
-                pixels[offset + x] = result.a(x, y) ? -16777216 : -1;
+                pixels[offset + x] = result.get(x, y) ? -16777216 : -1;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
