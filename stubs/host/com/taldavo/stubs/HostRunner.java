@@ -10,7 +10,11 @@
  *   scan                 the Tyto device stand-in scans the QR code on screen and pairs its code
  *   server down|up       takes the server stand-in down or up
  * After each action it runs the app until it is idle and every pending server request has answered.
- * -Dhost.start picks the start: member (the default) is the member app's Tyto Live Stream setup.
+ *   post <path> [json]   sends the request to the server stand-in, e.g. the provider's side of a
+ *                        visit: post visits/visit-1/provider/join
+ * -Dhost.start picks the start: member (the default) is the member app's Tyto Live Stream setup;
+ * console is the SDK's visit console on a new visit on the server stand-in, made with the options
+ * of -Dhost.visit (JSON, e.g. {"paidExtensionAvailable":true}).
  * Run by org.junit.runner.JUnitCore in a plain java process (see README); tests use it too.
  */
 package com.taldavo.stubs;
@@ -36,6 +40,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.engagement.tytoLiveStream.TytoLiveStreamActivity;
+import com.taldavo.sdk.internal.visitconsole.VisitConsoleActivity;
+import com.taldavo.sdk.internal.visitconsole.config.VideoConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +54,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,10 +102,16 @@ public class HostRunner {
         String start = System.getProperty("host.start", "member");
         if (start.equals("member")) {
             activity = Robolectric.buildActivity(TytoLiveStreamActivity.class).setup().get();
+        } else if (start.equals("console")) {
+            String visitId = post("visits", System.getProperty("host.visit", "{}")).get("visitId").getAsString();
+            System.out.println("  visit " + visitId + " created");
+            VideoConfig config = new VideoConfig(url(), visitId, true, 4, "MOBILE");
+            activity = Robolectric.buildActivity(VisitConsoleActivity.class,
+                    VisitConsoleActivity.createIntent(RuntimeEnvironment.getApplication(), config)).setup().get();
         } else {
             throw new IllegalArgumentException("unknown -Dhost.start: " + start);
         }
-        device = new TytoDevice(activity.getString(R.string.platform_server_url));
+        device = new TytoDevice(url());
         settle();
     }
 
@@ -130,6 +153,9 @@ public class HostRunner {
                     server.up();
                 }
                 break;
+            case "post":
+                System.out.println("  " + post(words[1], words.length > 2 ? words[2] : "{}"));
+                break;
             case "":
                 break;
             default:
@@ -142,14 +168,50 @@ public class HostRunner {
         }
     }
 
-    /** Idles the main looper until no request is pending (bounded: ten seconds). */
+    /**
+     * Idles the main looper until no request is pending and the server and the looper have been
+     * quiet for a while (bounded: ten seconds).
+     */
     public void settle() throws InterruptedException {
+        waitFor(() -> false, 100);
+    }
+
+    /**
+     * Idles the main looper until the condition holds, or until all is quiet for the given
+     * milliseconds; false if neither came within ten seconds.
+     */
+    public boolean waitFor(BooleanSupplier condition, long quietMillis) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10_000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (pending() && System.currentTimeMillis() < end) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            looper.idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (pending() || server.busy.get() > 0 || !looper.isIdle()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
+                return false;
+            }
         }
+        return false;
+    }
+
+    private String url() {
+        return RuntimeEnvironment.getApplication().getString(R.string.platform_server_url);
+    }
+
+    /** Posts the JSON to the server stand-in's path and returns its answer. */
+    public JsonObject post(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return answer.isEmpty() ? new JsonObject() : JsonParser.parseString(answer).getAsJsonObject();
     }
 
     /** A request is pending while a headless responder fragment is added; it removes itself on the answer. */

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PlatformServer {
 
@@ -47,6 +48,8 @@ public class PlatformServer {
 
     private final int port;
     private final Map<String, HttpHandler> routes = new LinkedHashMap<>();
+    /** How many requests the server is answering now. */
+    public final AtomicInteger busy = new AtomicInteger();
     /** The visits' endpoints and state. */
     public final VisitApi visits;
     private HttpServer server;
@@ -109,12 +112,14 @@ public class PlatformServer {
     /** Answers requests under the path with the handler; a handler's exception gives a 500. */
     public synchronized void route(String path, HttpHandler handler) {
         routes.put(path, exchange -> {
+            busy.incrementAndGet();
             try {
                 handler.handle(exchange);
             } catch (Exception e) {
                 send(exchange, 500, Map.of("error", String.valueOf(e)));
             } finally {
                 exchange.close();
+                busy.decrementAndGet();
             }
         });
         if (server != null) {
