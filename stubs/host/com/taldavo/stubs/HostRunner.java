@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -164,7 +165,10 @@ public class HostRunner {
         settle();
         if (activity.isFinishing() && !ended) {
             ended = true;
-            System.out.println("  setup ended: " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
+            Intent result = shadowOf(activity).getResultIntent();
+            System.out.println("  ended: " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+                    + (result != null && result.hasExtra(VisitConsoleActivity.EXTRA_DESTINATION)
+                    ? ", destination " + result.getStringExtra(VisitConsoleActivity.EXTRA_DESTINATION) : ""));
         }
     }
 
