@@ -144,7 +144,8 @@ public class VisitApi {
                 answer = map("entity", entity(visit, base));
                 break;
             case "POST /end":
-                visit.end("MEMBER_END", "ENDED");
+                // the member left: before the provider joined, or after
+                visit.end(visit.status.equals("WAITING") ? "MEMBER_DISCONNECT_PRE_THRESHOLD" : "MEMBER_DISCONNECT_POST_THRESHOLD", "ENDED");
                 break;
             case "POST /cancel":
                 visit.end("MEMBER_CANCEL", "CANCELED");

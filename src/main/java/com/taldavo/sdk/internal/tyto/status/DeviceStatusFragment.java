@@ -105,6 +105,8 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
         // Request code 1 is what onActivityResult checks to recognise this dialog's result.
         alertDialog.setTargetFragment(this, 1);
         alertDialog.show(getParentFragmentManager().beginTransaction(), "dialog");
+        // Handled: the next status screen must not show this failure again.
+        viewModel.setCallbackNoticeLiveData(false);
     }
 
     @Override

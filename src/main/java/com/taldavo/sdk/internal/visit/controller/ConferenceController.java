@@ -23,7 +23,8 @@ import java.util.Map;
  * the request's type:
  * <ul>
  * <li>start: 0, the visit's state, which the VisitTracker keeps current while the visit runs</li>
- * <li>reset: 1, end visit</li>
+ * <li>reset: 1, end visit; once the server has ended it, the visit's state (0) once more, whose end
+ * reason takes the console where the visit ended</li>
  * <li>updateStatus: 2, send connected (with the media id)</li>
  * <li>submitPlayerMetrics: 3, send metrics (recordPlayerMetrics records them with the tracker's state)</li>
  * <li>sendCommand(CONFIRM_EXTENSION): 4, confirm the paid extension</li>
@@ -73,6 +74,14 @@ public class ConferenceController extends VisitController<VisitService, EntityWr
 
     public void reset() {
         service.endVisit(visitId()).enqueue(new EmptyBodyCallback<>(this, 1, "end visit"));
+    }
+
+    @Override
+    public void onRequestStatus(int requestType, int status) {
+        super.onRequestStatus(requestType, status);
+        if (requestType == 1 && status == 0 && !entity.isEnded()) {
+            service.getVisit(visitId()).enqueue(new EntityCallback<EntityWrapper<VisitImpl>, VisitImpl>(this, 0, "get visit"));
+        }
     }
 
     public void updateStatus(boolean connected, String vendorId) {

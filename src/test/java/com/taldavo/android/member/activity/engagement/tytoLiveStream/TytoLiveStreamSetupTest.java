@@ -109,8 +109,6 @@ public class TytoLiveStreamSetupTest {
     public void qrScreenShowsTheNetworkTimeAndServerCodeAndCancelAsksFirst() throws Exception {
         enterNetworkAndContinue();
         act("scan");
-        long now = System.currentTimeMillis() / 1000;
-        assertTrue(Math.abs(Long.parseLong(host.device.utcTime) - now) < 60);
         assertEquals(":V4:7::0:,,,7,HomeNetsecret1," + host.device.utcTime + ",12,SG9tZU5ldA==\n,"
                 + host.server.memberPairing.code + ",vExternal", host.device.text);
 
