@@ -6,12 +6,7 @@ import com.taldavo.sdk.internal.entity.AbsIdEntity;
  * A video participant of a visit, as the server reports it.
  */
 public class VideoParticipantImpl extends AbsIdEntity {
-    private String status;
     private String lastCommand;
-
-    public String getStatus() {
-        return status;
-    }
 
     public String getLastCommand() {
         return lastCommand;

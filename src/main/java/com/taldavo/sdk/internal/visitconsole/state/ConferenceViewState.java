@@ -10,24 +10,12 @@ public class ConferenceViewState {
     private String providerId;
     private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public String getProviderId() {
-        return providerId;
-    }
-
     public void setProviderId(String providerId) {
         this.providerId = providerId;
-    }
-
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingType;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {

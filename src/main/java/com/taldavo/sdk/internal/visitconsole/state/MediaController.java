@@ -6,10 +6,6 @@ package com.taldavo.sdk.internal.visitconsole.state;
 public class MediaController {
     private boolean videoEnabled = true;
 
-    public boolean isVideoEnabled() {
-        return videoEnabled;
-    }
-
     public void setVideoEnabled(boolean videoEnabled) {
         this.videoEnabled = videoEnabled;
     }

@@ -30,16 +30,8 @@ public class ParticipantState {
         return callbackRequested;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public boolean hasConnectionError() {
-        return connectionError;
     }
 
     public void setConnectionError(boolean connectionError) {

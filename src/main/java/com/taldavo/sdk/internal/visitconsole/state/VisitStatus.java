@@ -11,10 +11,6 @@ public class VisitStatus {
         this.onDeactivated = onDeactivated;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         boolean wasActive = this.active;
         this.active = active;
