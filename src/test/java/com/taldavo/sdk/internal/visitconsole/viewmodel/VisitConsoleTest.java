@@ -150,6 +150,15 @@ public class VisitConsoleTest {
     }
 
     @Test
+    public void pausedVideoShowsTheCameraPausedUntilThePairingScreensClearIt() throws Exception {
+        start("{}");
+        act("tap console_video_button");
+        assertTrue(host.find("console_camera_paused").isShown());
+        act("tap console_device_button", "tap tyto_init_continue_button", "tap continue_button", "tap qrCloseButton");
+        assertFalse(host.activity.findViewById(R.id.console_camera_paused).isShown());
+    }
+
+    @Test
     public void oneMinuteLeftShowsTheWarning() throws Exception {
         start("{\"remainingMinutes\":1}");
         assertEquals(host.activity.getString(R.string.awsdk_alert_minute_warning), text("console_alert"));
