@@ -23,7 +23,8 @@ for aar in "$target"/aar/"$mode"/*/*.aar; do
     fi
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+    # unzip cautions about a jar without META-INF; that is no error.
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>&1 | { grep -v '^caution: excluded' || true; }
   done
 done
 
