@@ -98,13 +98,18 @@ public class HostRunner {
         server.stop();
     }
 
+    /** The start that -Dhost.start and -Dhost.visit pick. */
     public void start() throws Exception {
+        start(System.getProperty("host.start", "member"), System.getProperty("host.visit", "{}"));
+    }
+
+    /** Starts the server stand-in and the start: member, or console on a new visit with the options. */
+    public void start(String start, String visitOptions) throws Exception {
         server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
-        String start = System.getProperty("host.start", "member");
         if (start.equals("member")) {
             activity = Robolectric.buildActivity(TytoLiveStreamActivity.class).setup().get();
         } else if (start.equals("console")) {
-            String visitId = post("visits", System.getProperty("host.visit", "{}")).get("visitId").getAsString();
+            String visitId = post("visits", visitOptions).get("visitId").getAsString();
             System.out.println("  visit " + visitId + " created");
             VideoConfig config = new VideoConfig(url(), visitId, true, 4, "MOBILE");
             activity = Robolectric.buildActivity(VisitConsoleActivity.class,

@@ -38,15 +38,11 @@ public class DevicePairingTest {
     private final HostRunner host = new HostRunner();
 
     private void start(String visit) throws Exception {
-        System.setProperty("host.start", "console");
-        System.setProperty("host.visit", visit);
-        host.start();
+        host.start("console", visit);
     }
 
     @After
     public void stop() {
-        System.clearProperty("host.start");
-        System.clearProperty("host.visit");
         host.server.stop();
     }
 

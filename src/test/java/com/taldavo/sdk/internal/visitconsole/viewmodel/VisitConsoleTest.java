@@ -45,16 +45,12 @@ public class VisitConsoleTest {
     private VisitState visit;
 
     private void start(String options) throws Exception {
-        System.setProperty("host.start", "console");
-        System.setProperty("host.visit", options);
-        host.start();
+        host.start("console", options);
         visit = host.server.visits.visit("visit-1");
     }
 
     @After
     public void stop() {
-        System.clearProperty("host.start");
-        System.clearProperty("host.visit");
         host.server.stop();
     }
 
