@@ -140,6 +140,8 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
     // Request code 1 is the device-error case in onActivityResult.
     dialog.setTargetFragment(this, 1);
     dialog.show(getParentFragmentManager().beginTransaction(), "dialog");
+    // Handled: the next QR screen must not show this failure again.
+    viewModel.setQrSuccess(true);
   }
 
   private void clearHandler () {

@@ -3,6 +3,7 @@ package com.taldavo.sdk.internal.tyto.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -181,6 +182,15 @@ public class DevicePairingTest {
         assertDialog(R.string.awsdk_tyto_dialog_error_content);
         act("tap negative");
         assertTrue(top() instanceof WifiCredentialsFragment);
+
+        // The handled failure is not shown again on the next QR screen; a new failure is.
+        act("server up", "tap continue_button");
+        assertTrue(top() instanceof QrPairingFragment);
+        assertNotNull(((ImageView) host.find("tyto_qr_code_image")).getDrawable());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        act("tap tytoQrToolbar", "server down", "tap continue_button");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertDialog(R.string.awsdk_tyto_dialog_error_content);
     }
 
     @Test
