@@ -9,6 +9,8 @@
  *   show                 prints the visible texts and writes a screenshot target/screen-<n>.png
  *   scan                 the Tyto device stand-in scans the QR code on screen and pairs its code
  *   server down|up       takes the server stand-in down or up
+ *   background           sends the app to the background (home): the activity pauses, stops, saves its state
+ *   foreground           brings the app back: the activity restarts and resumes
  * After each action it runs the app until it is idle and every pending server request has answered.
  *   post <path> [json]   sends the request to the server stand-in, e.g. the provider's side of a
  *                        visit: post visits/visit-1/provider/join
@@ -27,6 +29,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -80,6 +84,7 @@ public class HostRunner {
     public PlatformServer server;
     public TytoDevice device;
     public Activity activity;
+    private ActivityController<? extends Activity> controller;
     private int screenshots;
     private boolean ended;
 
@@ -107,16 +112,17 @@ public class HostRunner {
     public void start(String start, String visitOptions) throws Exception {
         server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         if (start.equals("member")) {
-            activity = Robolectric.buildActivity(TytoLiveStreamActivity.class).setup().get();
+            controller = Robolectric.buildActivity(TytoLiveStreamActivity.class).setup();
         } else if (start.equals("console")) {
             String visitId = post("visits", visitOptions).get("visitId").getAsString();
             System.out.println("  visit " + visitId + " created");
             VideoConfig config = new VideoConfig(url(), visitId, true, 4, "MOBILE");
-            activity = Robolectric.buildActivity(VisitConsoleActivity.class,
-                    VisitConsoleActivity.createIntent(RuntimeEnvironment.getApplication(), config)).setup().get();
+            controller = Robolectric.buildActivity(VisitConsoleActivity.class,
+                    VisitConsoleActivity.createIntent(RuntimeEnvironment.getApplication(), config)).setup();
         } else {
             throw new IllegalArgumentException("unknown -Dhost.start: " + start);
         }
+        activity = controller.get();
         device = new TytoDevice(url());
         settle();
     }
@@ -158,6 +164,12 @@ public class HostRunner {
                 } else {
                     server.up();
                 }
+                break;
+            case "background":
+                controller.pause().stop().saveInstanceState(new Bundle());
+                break;
+            case "foreground":
+                controller.restart().resume();
                 break;
             case "post":
                 System.out.println("  " + post(words[1], words.length > 2 ? words[2] : "{}"));
