@@ -81,7 +81,7 @@ public class VisitConsoleActivity extends AppCompatActivity implements InviteGue
         findViewById(R.id.console_video_button).setOnClickListener(viewModel::onVideoPaused);
         findViewById(R.id.console_device_button).setOnClickListener(v -> viewModel.showQrCode());
         findViewById(R.id.console_extension_accept).setOnClickListener(v -> viewModel.sendCommand(BaseVisitViewModel.CONFIRM_EXTENSION_COMMAND));
-        findViewById(R.id.console_extension_decline).setOnClickListener(v -> viewModel.dismissPaidExtension(true));
+        findViewById(R.id.console_extension_decline).setOnClickListener(v -> viewModel.dismissPaidExtension(false));
 
         viewModel.getSpeakerLiveData().observe(this, speaker::setText);
         viewModel.getParticipantMessageLiveData().observe(this, participantState::setText);

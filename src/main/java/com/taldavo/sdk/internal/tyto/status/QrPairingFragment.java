@@ -56,6 +56,11 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
    */
   private int timeoutMillis = 300000; /* Millisecond value for a 5 minutes */
 
+  /**
+   * Set when onStop cancelled a running timeout, so that onStart starts it again.
+   */
+  private boolean timeoutStopped = false;
+
   private VisitViewModel viewModel = null;
 
 
@@ -120,8 +125,8 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
 
 
   /**
-   * Posted in onCreateView. It is cancelled by clearHandler in showResultScreen, openWifiSetup and
-   * onDestroy.
+   * Posted in onCreateView. It is cancelled by clearHandler in showResultScreen, openWifiSetup,
+   * onStop (onStart posts it again) and onDestroy.
    */
   private void onTimeout() {
     showResultScreen("TIMEOUT_REACHED");
@@ -161,8 +166,10 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
     {
       // exit confirmation dialog
       case 2:
-        // Only the go-back answer is acted on; it pops back to the previous screen.
-        if (resultCode ==
+        // Close finishes the flow, and go back pops back to the previous screen.
+        if (resultCode == Activity.RESULT_OK) {
+          finishPairing();
+        } else if (resultCode ==
             Activity.RESULT_CANCELED)
         {
           returnToPrevious();
@@ -264,8 +271,22 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
   @Override
   public void onStart() {
     super.onStart();
-    // A new QR code is requested on every start, including returns from later screens.
+    // A new QR code is requested on every start, including returns from later screens and from
+    // the background, where a timeout stopped by onStop starts again with the new code.
     viewModel.requestQrCode();
+    if (timeoutStopped) {
+      timeoutStopped = false;
+      handler.postDelayed(this::onTimeout, timeoutMillis);
+    }
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    // A stopped screen can't commit the timeout screen. The timeout is the handler's only
+    // callback, posted as message 0.
+    timeoutStopped = handler.hasMessages(0);
+    clearHandler();
   }
 
   public void setPermanentError(boolean permanentError){

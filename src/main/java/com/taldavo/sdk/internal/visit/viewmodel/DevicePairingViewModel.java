@@ -46,12 +46,11 @@ public class DevicePairingViewModel {
             public void onResponse(@Nullable DeviceResponseWrapper response, @Nullable SDKError error) {
 
                 // Success requires both a device ID and a session ID. Otherwise the caller gets
-                // onFailure, and the SDKError from the controller is not passed on.
+                // onFailure, with the SDKError from the controller, if any, as its message.
                 if (response != null && response.getResponse().getDeviceId() != null && response.getResponse().getSessionId() != null) {
                     callback.onResponse(response, null);
                 } else {
-                    // The failure carries a plain Throwable with no message.
-                    Throwable t = new Throwable();
+                    Throwable t = new Throwable(error != null ? error.toString() : null);
                     callback.onFailure(t);
 
                 }
@@ -110,7 +109,12 @@ public class DevicePairingViewModel {
 
                 DevicePairingStatusImpl devicePairingStatusImpl = new DevicePairingStatusImpl();
 
-                // Expects a non-null response that has a non-null inner response here.
+                // Without a response (or its inner response) the caller gets no status and the
+                // error.
+                if (response == null || response.getResponse() == null) {
+                    callback.onResponse(null, error);
+                    return;
+                }
                 DevicePairingResponse devicePairingResponse = response.getResponse();
                 devicePairingStatusImpl.setDeviceOnline(devicePairingResponse.getIsDeviceOnline());
 

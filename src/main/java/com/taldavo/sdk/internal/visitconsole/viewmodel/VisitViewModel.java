@@ -456,9 +456,9 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
   public void dismissPaidExtension(boolean audioOnly) {
     // dismiss the alert
     this.paidExtensionLiveData.setOffered(false);
-    // The flag passed in goes straight to setVideoEnabled. The offer is cleared first so the alert
-    // is closed before the video state changes.
-    controller.setVideoEnabled(audioOnly);
+    // Audio only disables the video. The offer is cleared first so the alert is closed before the
+    // video state changes.
+    controller.setVideoEnabled(!audioOnly);
   }
 
   public void setInvitees(List<String> invitees) {
@@ -764,9 +764,8 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
     if (response.getStatus() == 0) {
       return true;
     }
-    // On failure the message and the server error are written through setNetworkCredentials,
-    // replacing the pairing status and device id held by devicePairing.
-    setNetworkCredentials(errorMessage, response.getError());
+    // On failure the message and the server error are logged.
+    log(errorMessage + ": " + response.getError());
     return false;
   }
 

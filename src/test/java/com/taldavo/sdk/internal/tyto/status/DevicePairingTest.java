@@ -210,7 +210,10 @@ public class DevicePairingTest {
         start("{}");
         act("tap console_device_button");
         toQr();
-        act("wait 299");
+        // A refused request leaves the network alone. In the background the QR does not time out;
+        // back in front it has a new code and five new minutes.
+        new ViewModelProvider((FragmentActivity) host.activity).get(VisitViewModel.class).sendCommand(VisitViewModel.CONFIRM_EXTENSION_COMMAND);
+        act("wait 240", "background", "wait 100", "foreground", "wait 299");
         assertTrue(top() instanceof QrPairingFragment);
         act("wait 1");
         assertErrorScreen("TIMEOUT_REACHED", R.string.awsdk_tyto_status_main_text_timeout);
@@ -233,6 +236,10 @@ public class DevicePairingTest {
         act("tap console_device_button");
         toQr();
         act("tap qrCloseButton");
+        assertConsole();
+        act("tap console_device_button");
+        toQr();
+        act("tap tyto_cancel_pairing_button", "tap positive");
         assertConsole();
         act("tap console_device_button");
         toQr();
