@@ -39,7 +39,7 @@ import com.taldavo.android.member.util.LogUtil;
  */
 public class TytoLiveStreamQRStatusFragment extends TrackingFragment implements View.OnClickListener, TytoGetPairingStatusResponderFragment.PairingStatusListener {
 
-    public static String LOG_TAG = TytoLiveStreamQrCodeFragment.class.getName();
+    public static String LOG_TAG = TytoLiveStreamQRStatusFragment.class.getName();
 
     private static final String STATUS_FLAG = "status";
     private TytoLiveStreamSsidFragment.TytoSetupListener tytoSetupListener;

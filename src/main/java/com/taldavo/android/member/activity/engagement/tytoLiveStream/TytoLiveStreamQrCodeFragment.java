@@ -171,9 +171,10 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long milliSeconds = calendar.getTimeInMillis();
         // Epoch milliseconds do not depend on the Calendar's zone. Integer division truncates to
-        // whole seconds, so the later round leaves the value unchanged.
+        // whole seconds, so the later round leaves the value unchanged (as a double: a float
+        // would round it to a multiple of 128).
         long seconds = milliSeconds / 1000;
-        long round = Math.round(seconds);
+        long round = Math.round((double) seconds);
         return String.valueOf(round);
     }
 
@@ -384,8 +385,9 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
         progressBar.setVisibility(View.GONE);
         progressBarView.setVisibility(View.GONE);
         if(pairingCode != null) {
-            // The timeout starts only once a code exists. A failed request shows the retry dialog
-            // instead.
+            // The timeout starts only once a code exists, and replaces the timeout of an earlier
+            // code. A failed request shows the retry dialog instead.
+            removePollingCallback();
             pairingTimeOutHandler.postDelayed(this::onTimeOutRecived, PAIRING_TIMEOUT_STATUS);
             buildQrCodeString(pairingCode);
         } else {
@@ -398,11 +400,13 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
     public void onPairingStatusReceived(String pairingStatus, int errorCode, boolean online) {
         progressBar.setVisibility(View.GONE);
         progressBarView.setVisibility(View.GONE);
-        // Any status reply ends polling and releases the QR bitmap before leaving, so this screen
-        // cannot later show the timeout screen.
+        // Any status reply ends polling and releases the QR bitmap, if a code was drawn, before
+        // leaving, so this screen cannot later show the timeout screen.
         removePollingCallback();
         qrCodeImage.setImageDrawable(null);
-        qrImageToSet.recycle();
+        if(qrImageToSet != null) {
+            qrImageToSet.recycle();
+        }
         if(pairingStatus == null) {
             // A failure after returning from an error screen counts as permanent, not retryable.
             if(!cameFromErrorScreen) {
@@ -430,6 +434,14 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
         // Runs on every resume, so each return to this screen requests a new pairing code and
         // redraws the QR code.
         getPairingCode();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A paused screen must not open the timeout screen; the code onResume requests brings a
+        // new timeout.
+        removePollingCallback();
     }
 
     /**

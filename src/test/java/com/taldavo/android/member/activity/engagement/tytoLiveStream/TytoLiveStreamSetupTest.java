@@ -168,7 +168,10 @@ public class TytoLiveStreamSetupTest {
         act("server up", "tap positive");
         assertNotNull(((ImageView) host.find("tyto_qr_code_image")).getDrawable());
 
-        act("server down", "back", "tap continue_button", "tap negative");
+        // Continue before any code arrived.
+        act("server down", "back", "tap continue_button", "tap tyto_qr_continue_button");
+        assertStatusScreen(TytoLiveStreamQrStatusEnum.NETWORK_ERROR, R.string.tyto_status_main_text_connection);
+        act("tap negative");
         assertEnded(Activity.RESULT_CANCELED);
     }
 
@@ -176,7 +179,8 @@ public class TytoLiveStreamSetupTest {
     public void fiveMinutesAfterTheCodeTheTimeoutScreenGivesANewQrForTheSameNetwork() throws Exception {
         enterNetworkAndContinue();
         String firstCode = host.server.memberPairing.code;
-        act("wait 299");
+        // In the background the QR does not time out; back in front it has a new code and five new minutes.
+        act("wait 240", "background", "wait 300", "foreground", "wait 299");
         assertTrue(top() instanceof TytoLiveStreamQrCodeFragment);
         act("wait 1");
         assertStatusScreen(TytoLiveStreamQrStatusEnum.TIMEOUT_REACHED, R.string.tyto_status_main_text_timeout);
