@@ -288,7 +288,7 @@ public class HostRunner {
                     String text = device.scan(((BitmapDrawable) image.getDrawable()).getBitmap());
                     System.out.println("  device read " + text.replace("\n", "\\n") + " and paired code " + device.pairingCode);
                     return;
-                } catch (com.google.zxing.NotFoundException e) {
+                } catch (com.google.zxing.ReaderException e) {
                     // not a QR code: the next image
                 }
             }

@@ -8,6 +8,7 @@ package com.taldavo.stubs;
 import android.graphics.Bitmap;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -39,7 +40,10 @@ public class TytoDevice {
         int w = qr.getWidth(), h = qr.getHeight();
         int[] pixels = new int[w * h];
         qr.getPixels(pixels, 0, w, 0, 0, w, h);
-        text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        // The image is the code alone: read as a pure barcode, with no search for finder patterns
+        // (which misses about one code in a thousand).
+        text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         String pairUrl = read(text);
         pair(pairUrl);
         return text;
