@@ -126,8 +126,8 @@ public class StandInPeerLink implements PeerLink {
     }
 
     @Override
-    public void addIceCandidates(IceCandidate[] signalingParameters) {
-        for (IceCandidate candidate : signalingParameters) {
+    public void addIceCandidates(IceCandidate[] candidates) {
+        for (IceCandidate candidate : candidates) {
             addIceCandidate(candidate);
         }
     }

@@ -17,7 +17,7 @@ import com.taldavo.sdk.internal.util.AppLogger;
  */
 public class BluetoothAudioReceiver extends BroadcastReceiver {
 
-    private static final String logTag = "com.taldavo.sdk.internal.d.j.a";
+    private static final String logTag = BluetoothAudioReceiver.class.getName();
 
     private AudioStateListener listener;
 

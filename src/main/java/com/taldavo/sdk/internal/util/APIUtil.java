@@ -1,6 +1,7 @@
 package com.taldavo.sdk.internal.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
@@ -41,7 +42,7 @@ public class APIUtil {
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -25,9 +25,9 @@ public interface PeerLink {
     void addIceCandidate(IceCandidate candidate);
 
     /**
-     * Batch form of addIceCandidate; despite the parameter name, it takes ICE candidates.
+     * Batch form of addIceCandidate.
      */
-    void addIceCandidates(IceCandidate[] signalingParameters);
+    void addIceCandidates(IceCandidate[] candidates);
 
     /**
      * Sets the remote session description.
@@ -66,7 +66,7 @@ public interface PeerLink {
          */
         final String label;
         final List<PeerConnection.IceServer> iceServers;
-        final boolean enabled;
+        final boolean cpuOveruseDetectionEnabled;
 
         public PeerConfig(String label, List<PeerConnection.IceServer> iceServers, boolean enableCpuOveruseDetection,
                           List<IceCandidate> remoteIceCandidates) {
@@ -74,9 +74,7 @@ public interface PeerLink {
             // The list is kept by reference, so later changes by the caller show through in this
             // config.
             this.iceServers = iceServers;
-            // The enabled flag carries the CPU overuse detection setting, not whether the peer
-            // itself is enabled.
-            this.enabled = enableCpuOveruseDetection;
+            this.cpuOveruseDetectionEnabled = enableCpuOveruseDetection;
         }
 
     }

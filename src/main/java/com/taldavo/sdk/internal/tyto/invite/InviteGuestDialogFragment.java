@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class InviteGuestDialogFragment extends DialogFragment {
 
-    public static final String TAG = "com.taldavo.sdk.internal.d.f.c";
+    public static final String TAG = InviteGuestDialogFragment.class.getName();
 
     private InviteGuestDialogListener listener;
 

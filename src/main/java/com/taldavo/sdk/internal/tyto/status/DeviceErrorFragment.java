@@ -38,7 +38,7 @@ public class DeviceErrorFragment extends Fragment implements View.OnClickListene
   /**
    * WifiCredentialsFragment looks this fragment up by this tag, so both must use the same value.
    */
-  public final static String errorFragmentTag = "com.taldavo.sdk.internal.d.e.b";
+  public final static String errorFragmentTag = DeviceErrorFragment.class.getName();
 
 
   /**

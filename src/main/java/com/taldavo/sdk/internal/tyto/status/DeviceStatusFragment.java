@@ -28,7 +28,7 @@ import com.taldavo.sdk.internal.visitconsole.viewmodel.VisitViewModel;
  */
 public class DeviceStatusFragment extends Fragment implements View.OnClickListener {
 
-    public static final String TAG = "com.taldavo.sdk.internal.d.e.h";
+    public static final String TAG = DeviceStatusFragment.class.getName();
 
     private VisitViewModel viewModel = null;
     private ImageView logoImage;
@@ -43,7 +43,7 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
         // Both observers are bound to the view lifecycle. They stop when the view is destroyed and
         // are registered again on each onCreateView.
         viewModel.getPairingStatusLiveData().observe(getViewLifecycleOwner(), command -> this.dispatchCommand(command));
-        viewModel.getCallbackNoticeLiveData().observe(getViewLifecycleOwner(), s -> this.handleShowDialog(s));
+        viewModel.getCallbackNoticeLiveData().observe(getViewLifecycleOwner(), show -> this.handleShowDialog(show));
     }
 
     /**
@@ -100,7 +100,7 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
 
     }
 
-    private void showDifferentDeviceDialog() {
+    private void showNetworkErrorDialog() {
         NetworkErrorDialog alertDialog = NetworkErrorDialog.newInstance();
         // Request code 1 is what onActivityResult checks to recognise this dialog's result.
         alertDialog.setTargetFragment(this, 1);
@@ -155,7 +155,7 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
 
         continueButton.setOnClickListener(this);
         toolbar.setTitle(R.string.awsdk_tyto_setup_title);
-        ((Button) v.findViewById(R.id.initCloseButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.initCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewModel.setInviteEnabledLiveData(true);
@@ -207,9 +207,9 @@ public class DeviceStatusFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void handleShowDialog(Boolean s) {
+    private void handleShowDialog(Boolean show) {
         // Only true opens the dialog; false does nothing.
-        if (s)
-            showDifferentDeviceDialog();
+        if (show)
+            showNetworkErrorDialog();
     }
 }

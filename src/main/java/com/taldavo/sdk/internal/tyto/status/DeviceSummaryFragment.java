@@ -23,7 +23,7 @@ import com.taldavo.sdk.internal.visitconsole.viewmodel.VisitViewModel;
  */
 public class DeviceSummaryFragment extends Fragment implements View.OnClickListener {
 
-    public static final String TAG = "com.taldavo.sdk.internal.d.e.i";
+    public static final String TAG = DeviceSummaryFragment.class.getName();
     private VisitViewModel viewModel = null;
 
     Button pairAgainButton;
@@ -51,7 +51,6 @@ public class DeviceSummaryFragment extends Fragment implements View.OnClickListe
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.awsdk_device_summary_layout, container, false);
         pairAgainButton = rootView.findViewById(R.id.tyto_paired_pairAgain_button);
-        View separator = rootView.findViewById(R.id.tyto_paired_separator_line);
         Toolbar toolbar = rootView.findViewById(R.id.tytoConnectedToolbar);
         pairAgainButton.setOnClickListener(this);
         viewModel = new ViewModelProvider(requireActivity()).get(VisitViewModel.class);
@@ -68,7 +67,7 @@ public class DeviceSummaryFragment extends Fragment implements View.OnClickListe
         });
         // Requested on every view creation, so a recreated view loads the name again.
         viewModel.loadProviderName();
-        ((Button) rootView.findViewById(R.id.connectedCloseButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.connectedCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewModel.setInviteEnabledLiveData(true);

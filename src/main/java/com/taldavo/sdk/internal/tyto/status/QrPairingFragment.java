@@ -30,7 +30,7 @@ import com.taldavo.sdk.internal.visitconsole.viewmodel.VisitViewModel;
  * summary or to an error screen, and times out after five minutes.
  */
 public class QrPairingFragment extends Fragment implements View.OnClickListener {
-  public final static String qrPairingTag = "com.taldavo.sdk.internal.d.e.e";
+  public final static String qrPairingTag = QrPairingFragment.class.getName();
 
 
   private ImageView qrCodeImage;
@@ -68,7 +68,7 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
    * The value is not read. Any emission while an action is pending counts as a network failure,
    * and the permanent variant is used when this is a Wi-Fi retry.
    */
-  private void onConnectionChanged(Boolean connected)
+  private void onPairingNotFound(Boolean notFound)
   {
     if (userActionPending)
     {
@@ -91,8 +91,8 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
   }
 
   private void observeViewModel(){
-    viewModel.getQrSuccessLiveData().observe(getViewLifecycleOwner(), this::onLoadingChanged);
-    viewModel.getPairingNotFoundLiveData().observe(getViewLifecycleOwner(), this::onConnectionChanged);
+    viewModel.getQrSuccessLiveData().observe(getViewLifecycleOwner(), this::onQrSuccessChanged);
+    viewModel.getPairingNotFoundLiveData().observe(getViewLifecycleOwner(), this::onPairingNotFound);
     viewModel.getMainImageLiveData().observe(getViewLifecycleOwner(), this::showQrCode);
      viewModel.getDevicePairingLiveData().observe(getViewLifecycleOwner(), this::onPairingStatusChanged);
   }
@@ -125,7 +125,7 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
 
 
   /**
-   * Posted in onCreateView. It is cancelled by clearHandler in showResultScreen, openWifiSetup,
+   * Posted in onCreateView. It is cancelled by clearHandler in showResultScreen, openDeviceSummary,
    * onStop (onStart posts it again) and onDestroy.
    */
   private void onTimeout() {
@@ -198,7 +198,7 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
       userActionPending = true;
       spinner.setVisibility(View.VISIBLE);
       spinnerBackground.setVisibility(View.VISIBLE);
-      // The spinner stays up until onPairingStatusChanged or onLoadingChanged hides it.
+      // The spinner stays up until onPairingStatusChanged or onQrSuccessChanged hides it.
       viewModel.requestPairingResult();
     }
   }
@@ -293,9 +293,9 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
     this.permanentError = permanentError;
   }
 
-  private void onLoadingChanged(Boolean loading) {
+  private void onQrSuccessChanged(Boolean success) {
     // Null or false is treated as a failed QR load and shows the error dialog.
-    if (loading != null && loading) {
+    if (success != null && success) {
       spinner.setVisibility(View.GONE);
       spinnerBackground.setVisibility(View.GONE);
     } else {
@@ -306,7 +306,7 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
 
   }
 
-  private void openWifiSetup() {
+  private void openDeviceSummary() {
 
     // Both calls stop the pending timeout before moving to the summary screen.
     removeTimeoutCallback();
@@ -344,7 +344,7 @@ public class QrPairingFragment extends Fragment implements View.OnClickListener 
       // Any status other than "PAIRED" is treated as a pairing failure.
       if (status.getDevicePairingStatus().equals("PAIRED"))
       {
-        openWifiSetup();
+        openDeviceSummary();
 
       } else
       {

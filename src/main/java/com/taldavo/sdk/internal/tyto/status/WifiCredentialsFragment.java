@@ -27,7 +27,7 @@ import com.taldavo.sdk.internal.visitconsole.viewmodel.VisitViewModel;
  */
 public class WifiCredentialsFragment extends Fragment implements View.OnClickListener {
 
-  public final static String wifiCredentialsTag = "com.taldavo.sdk.internal.d.e.c";
+  public final static String wifiCredentialsTag = WifiCredentialsFragment.class.getName();
 
   @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
   public EditText ssidEditText;

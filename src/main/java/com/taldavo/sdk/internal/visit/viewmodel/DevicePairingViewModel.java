@@ -2,7 +2,6 @@ package com.taldavo.sdk.internal.visit.viewmodel;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.MutableLiveData;
 
 import com.taldavo.sdk.entity.SDKError;
 import com.taldavo.sdk.entity.device.DevicePairingStatus;
@@ -22,18 +21,16 @@ public class DevicePairingViewModel {
 
     private String connectionStatus;
 
-    private String deviceId;
+    private String networkSsid;
 
-    private String pairingStatus;
+    private String networkPassword;
     private DevicePairingController controller;
 
 
     public DevicePairingViewModel(VideoConfig config) {
 
-        MutableLiveData<DevicePairingStatus> devicePairingStatus = new MutableLiveData<>();
-
-        // The connection status starts as "not Connected". pairingStatus and deviceId stay null
-        // until their setters run.
+        // The connection status starts as "not Connected". networkPassword and networkSsid stay
+        // null until their setters run.
         this.connectionStatus = "not Connected";
         controller = new DevicePairingController(config);
     }
@@ -63,37 +60,37 @@ public class DevicePairingViewModel {
 
         });
     }
-    public String getPairingStatus() {
+    public String getNetworkPassword() {
 
-        return this.pairingStatus;
+        return this.networkPassword;
     }
 
-    public String getDeviceId() {
+    public String getNetworkSsid() {
 
-        return this.deviceId;
+        return this.networkSsid;
     }
 
     public void setConnectionStatus(String status) {
         this.connectionStatus = status;
     }
 
-    public void setPairingStatus(String pairingStatus) {
+    public void setNetworkPassword(String networkPassword) {
         // Empty input is stored as "". A null argument is not accepted, because length() is called
         // on it.
-        if (pairingStatus.length() > 0) {
-            this.pairingStatus = pairingStatus;
+        if (networkPassword.length() > 0) {
+            this.networkPassword = networkPassword;
         } else {
-            this.pairingStatus = "";
+            this.networkPassword = "";
         }
     }
 
-    public void setDeviceId(String deviceId) {
-        // Same rule as setPairingStatus: empty input becomes "", and a null argument is not
+    public void setNetworkSsid(String networkSsid) {
+        // Same rule as setNetworkPassword: empty input becomes "", and a null argument is not
         // accepted.
-        if (deviceId.length() > 0) {
-            this.deviceId = deviceId;
+        if (networkSsid.length() > 0) {
+            this.networkSsid = networkSsid;
         } else {
-            this.deviceId = "";
+            this.networkSsid = "";
         }
     }
 

@@ -43,7 +43,7 @@ import org.webrtc.RendererCommon;
 
 public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, VisitImpl> {
 
-  private static final String TAG = "com.taldavo.sdk.internal.d.q.d";
+  private static final String TAG = VisitViewModel.class.getName();
 
   private GuestInviteSlots guestInviteList;
 
@@ -105,9 +105,9 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
 
 
 
-  public void setNetworkCredentials(String status, String id) {
-    devicePairing.setPairingStatus(status);
-    devicePairing.setDeviceId(id);
+  public void setNetworkCredentials(String password, String ssid) {
+    devicePairing.setNetworkPassword(password);
+    devicePairing.setNetworkSsid(ssid);
   }
 
 
@@ -299,10 +299,10 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
           APIUtil apiUtil = new APIUtil();
           QrDataEncoder encoder = new QrDataEncoder();
           QRRequestData requestData = new QRRequestData();
-          requestData.setNetworkPassword(devicePairing.getPairingStatus());
-          requestData.setNetworkSsid(devicePairing.getDeviceId());
+          requestData.setNetworkPassword(devicePairing.getNetworkPassword());
+          requestData.setNetworkSsid(devicePairing.getNetworkSsid());
           requestData.setUtcTime(apiUtil.getUtcTime());
-          requestData.setBitCode(apiUtil.encodeBitCode(devicePairing.getDeviceId()));
+          requestData.setBitCode(apiUtil.encodeBitCode(devicePairing.getNetworkSsid()));
           requestData.setPayload(payload);
           String encryptStr = encoder.encode(requestData);
           try {
@@ -462,7 +462,7 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
   }
 
   public void setInvitees(List<String> invitees) {
-    ((ConferenceViewModel) controller).setInvitees(invitees);
+    controller.setInvitees(invitees);
     // Cleared until onInviteGuestsResult posts the server status for this request.
     inviteCountLiveData.setValue(null);
   }
@@ -544,8 +544,7 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
 
   //Services Response
   private void handleResponse(Object data) throws Exception {
-    final ServiceResponse response = (ServiceResponse) data;
-    onVisitDataChanged(response);
+    onVisitDataChanged((ServiceResponse) data);
   }
 
   private void onVisitDataChanged(ServiceResponse response) {
@@ -819,7 +818,7 @@ public class VisitViewModel extends BaseVisitViewModel<ConferenceViewModel, Visi
     super.subscribeToConfig(config);
     // Every item from the conference stream goes through handleResponse, which casts it to
     // ServiceResponse, so the stream must carry only ServiceResponse items or the cast throws.
-    subscriptions.add(controller.startConference(config).subscribe(VisitViewModel.this::handleResponse));
+    subscriptions.add(controller.startConference(config).subscribe(this::handleResponse));
     applyScalingType(config.getCallbackConfig().getType());
   }
 
