@@ -25,7 +25,7 @@ public class TytoLiveStreamConnectedFragment extends TrackingFragment implements
     public static String LOG_TAG = TytoLiveStreamConnectedFragment.class.getName();
 
     private Button doneButton;
-    private RelativeLayout changeWiFiLayoutl;
+    private RelativeLayout changeWiFiLayout;
 
     private TytoLiveStreamSsidFragment.TytoSetupListener tytoSetupListener;
 
@@ -68,9 +68,9 @@ public class TytoLiveStreamConnectedFragment extends TrackingFragment implements
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         doneButton = view.findViewById(R.id.tyto_paired_button);
-        changeWiFiLayoutl = view.findViewById(R.id.pair_different_device_layout);
+        changeWiFiLayout = view.findViewById(R.id.pair_different_device_layout);
         doneButton.setOnClickListener(this);
-        changeWiFiLayoutl.setOnClickListener(this);
+        changeWiFiLayout.setOnClickListener(this);
 
         // The last orientation request wins, so the screen stays in portrait until another request
         // changes it.

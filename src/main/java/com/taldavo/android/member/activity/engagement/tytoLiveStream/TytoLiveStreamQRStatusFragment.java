@@ -101,10 +101,10 @@ public class TytoLiveStreamQRStatusFragment extends TrackingFragment implements 
 
     private void showPairingFailed() {
 
-        mainText.setText((getString(R.string.tyto_status_main_text_general_error)));
-        String hyperlinkText1 = getString(R.string.tyto_status_secondary_text_general_error);
+        mainText.setText(getString(R.string.tyto_status_main_text_general_error));
+        String hyperlinkText = getString(R.string.tyto_status_secondary_text_general_error);
 
-        SpannableString secondaryTextSpannable = new SpannableString(hyperlinkText1);
+        SpannableString secondaryTextSpannable = new SpannableString(hyperlinkText);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -137,9 +137,9 @@ public class TytoLiveStreamQRStatusFragment extends TrackingFragment implements 
     }
 
     private void showTimeoutReached() {
-        mainText.setText((getString(R.string.tyto_status_main_text_timeout)));
-        secondaryText.setText((getString(R.string.tyto_status_secondary_text_timeout)));
-        continueButton.setText((getString(R.string.tyto_status_main_button_timeout)));
+        mainText.setText(getString(R.string.tyto_status_main_text_timeout));
+        secondaryText.setText(getString(R.string.tyto_status_secondary_text_timeout));
+        continueButton.setText(getString(R.string.tyto_status_main_button_timeout));
         skipButton.setVisibility(View.GONE);
 
     }
@@ -199,14 +199,14 @@ public class TytoLiveStreamQRStatusFragment extends TrackingFragment implements 
         } catch (Exception e) {
             LogUtil.e(LOG_TAG, e.getMessage());
         }
-        mainImage = (ImageView) view.findViewById(R.id.tyto_status_main_image);
-        mainText = (TextView) view.findViewById(R.id.tyto_status_main_headline);
-        secondaryText = (TextView) view.findViewById(R.id.tyto_status_secondary_headline);
-        continueButton = (Button) view.findViewById(R.id.tyto_status_continue_button);
-        skipButton = (Button) view.findViewById(R.id.tyto_status_skip_button);
-        progressBar = (ProgressBar) view.findViewById(R.id.awsdk_tyto_qr_spinner);
-        progressBarView = (View) view.findViewById(R.id.awsdk_tyto_qr_spinnerBg);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tytoQrStatusToolbar);
+        mainImage = view.findViewById(R.id.tyto_status_main_image);
+        mainText = view.findViewById(R.id.tyto_status_main_headline);
+        secondaryText = view.findViewById(R.id.tyto_status_secondary_headline);
+        continueButton = view.findViewById(R.id.tyto_status_continue_button);
+        skipButton = view.findViewById(R.id.tyto_status_skip_button);
+        progressBar = view.findViewById(R.id.awsdk_tyto_qr_spinner);
+        progressBarView = view.findViewById(R.id.awsdk_tyto_qr_spinnerBg);
+        Toolbar toolbar = view.findViewById(R.id.tytoQrStatusToolbar);
 
         continueButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
@@ -246,13 +246,13 @@ public class TytoLiveStreamQRStatusFragment extends TrackingFragment implements 
     }
 
     @Override
-    public void onPairingStatusReceived(String responseText, int statusCode, boolean isSuccess) {
+    public void onPairingStatusReceived(String pairingStatus, int errorCode, boolean online) {
         progressBar.setVisibility(View.GONE);
         progressBarView.setVisibility(View.GONE);
-        if (responseText == null) {
+        if (pairingStatus == null) {
             LogUtil.e(LOG_TAG, "Pairing Status Failed");
         } else {
-            if (responseText.equals("PAIRED") && isSuccess) {
+            if (pairingStatus.equals("PAIRED") && online) {
                 moveToConnectedFragment();
             }
         }

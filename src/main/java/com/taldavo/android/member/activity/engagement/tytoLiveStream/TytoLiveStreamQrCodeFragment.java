@@ -2,6 +2,7 @@ package com.taldavo.android.member.activity.engagement.tytoLiveStream;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -104,7 +105,7 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
             result = new MultiFormatWriter().encode(qrString, BarcodeFormat.QR_CODE, 650, 650, null);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
-            LogUtil.e(LOG_TAG, "Error error encoding + $iae");
+            LogUtil.e(LOG_TAG, "Error encoding " + iae);
             return null;
         }
         int w = result.getWidth();
@@ -113,9 +114,8 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                // -16777216 is opaque black as an ARGB int and -1 is opaque white, so set modules
-                // draw black on white.
-                pixels[offset + x] = result.get(x, y) ? -16777216 : -1;
+                // Set modules draw black on white.
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -153,10 +153,10 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
     private void getPairingStatus() {
         try {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            TytoGetPairingStatusResponderFragment pairingCodeResponder = TytoGetPairingStatusResponderFragment.newInstance();
-            pairingCodeResponder.setListener(this);
+            TytoGetPairingStatusResponderFragment pairingStatusResponder = TytoGetPairingStatusResponderFragment.newInstance();
+            pairingStatusResponder.setListener(this);
             // The status responder is added under the same tag as the pairing code responder.
-            ft.add(pairingCodeResponder, TYTO_PAIRING_TAG);
+            ft.add(pairingStatusResponder, TYTO_PAIRING_TAG);
             ft.commit();
         } catch(Exception e) {
             LogUtil.e(LOG_TAG, e.getMessage());
@@ -343,9 +343,9 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tyto_qrcode_fragment, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        qrCodeImage = (ImageView) view.findViewById(R.id.tyto_qr_code_image);
-        continueButton = (Button) view.findViewById(R.id.tyto_qr_continue_button);
-        cancelPairingButton = (Button) view.findViewById(R.id.tyto_cancel_pairing_button);
+        qrCodeImage = view.findViewById(R.id.tyto_qr_code_image);
+        continueButton = view.findViewById(R.id.tyto_qr_continue_button);
+        cancelPairingButton = view.findViewById(R.id.tyto_cancel_pairing_button);
         cancelPairingButton.setOnClickListener(this);
         progressBar = view.findViewById(R.id.awsdk_tyto_qr_spinner);
         progressBarView = view.findViewById(R.id.awsdk_tyto_qr_spinnerBg);
@@ -355,7 +355,7 @@ public class TytoLiveStreamQrCodeFragment extends TrackingFragment implements Vi
         // the resource-defined key.
         ssid = args.getString("ssid");
         password = args.getString(getString(R.string.tyto_password_tag));
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tytoQrToolbar);
+        Toolbar toolbar = view.findViewById(R.id.tytoQrToolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

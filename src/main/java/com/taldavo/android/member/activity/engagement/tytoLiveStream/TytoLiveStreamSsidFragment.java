@@ -90,11 +90,11 @@ public class TytoLiveStreamSsidFragment extends TrackingFragment implements View
         View view = inflater.inflate(R.layout.tyto_ssid_layout, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        continueButton = (Button)view.findViewById(R.id.continue_button);
-        ssidEditText = (EditText)view.findViewById(R.id.ssid_edit_text);
-        passwordEditText = (EditText)view.findViewById(R.id.password_edit_text);
-        revealPassword = (Button)view.findViewById(R.id.tyto_reveal_password);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tytoSsiddToolbar);
+        continueButton = view.findViewById(R.id.continue_button);
+        ssidEditText = view.findViewById(R.id.ssid_edit_text);
+        passwordEditText = view.findViewById(R.id.password_edit_text);
+        revealPassword = view.findViewById(R.id.tyto_reveal_password);
+        Toolbar toolbar = view.findViewById(R.id.tytoSsiddToolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
